@@ -1,0 +1,1 @@
+package com.obrinix.util
