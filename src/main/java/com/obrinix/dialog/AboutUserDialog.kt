@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.HowToReg
 import androidx.compose.material.icons.filled.Password
@@ -45,8 +48,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.obrinix.Padding
-import com.obrinix.formatAbsoluteDate
-import com.obrinix.formatLastSignIn
+import com.obrinix.ui.formatAbsoluteDate
+import com.obrinix.ui.formatLastSignIn
 import com.obrinix.model.Course
 import com.obrinix.model.Role
 import com.obrinix.model.UserAccountDisplayInfo
@@ -71,6 +74,7 @@ fun AboutUserDialog(
     // The effect is keyed on the flag, so it runs once each time the value changes.
     LaunchedEffect(uiState.shouldDismiss) {
         if (uiState.shouldDismiss) {
+            onUserSuccessfullyUpdated()
             onDismiss()
             // Clearing the flag after dismissing lets a later true value change the key and fire
             // the effect again.
@@ -87,10 +91,12 @@ fun AboutUserDialog(
                 onClick = { viewModel.saveChanges() },
                 enabled = !uiState.isUpdating
             ) {
+                Text("Save")
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
+                Text("Cancel")
             }
         },
         title = {
@@ -107,9 +113,10 @@ fun AboutUserDialog(
                         onValueChange = { viewModel.onNameChanged(it) },
                         modifier = Modifier.weight(1f),
                         singleLine = true,
-                        label = { }
+                        label = { Text("Name") }
                     )
                     IconButton(onClick = { viewModel.saveNameInline() }) {
+                        Icon(Icons.Default.Check, contentDescription = "Save name")
                     }
                 } else {
                     Text(
@@ -121,6 +128,7 @@ fun AboutUserDialog(
                         style = MaterialTheme.typography.titleLarge
                     )
                     IconButton(onClick = { viewModel.startNameEditing() }) {
+                        Icon(Icons.Default.Edit, contentDescription = "Edit name")
                     }
                 }
             }
@@ -136,7 +144,7 @@ fun AboutUserDialog(
                     onValueChange = { viewModel.onAvatarUrlChanged(it) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = { }
+                    label = { Text("Avatar URL") }
                 )
 
                 // Menu open state stays in the composable, not the view model, so it resets when
@@ -155,7 +163,7 @@ fun AboutUserDialog(
                         value = uiState.selectedRole.name,
                         onValueChange = {},
                         readOnly = true,
-                        label = { },
+                        label = { Text("Role") },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                         modifier = Modifier
                             .menuAnchor(MenuAnchorType.PrimaryEditable)
@@ -188,8 +196,10 @@ fun AboutUserDialog(
                     AssistChip(
                         onClick = { viewModel.openEnrollCourseDialog() },
                         label = {
+                            Text("Enroll")
                         },
                         leadingIcon = {
+                            Icon(Icons.Default.Add, contentDescription = null)
                         }
                     )
                 }

@@ -43,10 +43,10 @@ fun AddTeacherToSubjectDialog(
         confirmButton = {  },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("")
+                Text("Cancel")
             }
         },
-        title = { Text("") },
+        title = { Text("Add Teacher to Subject") },
         text = {
             Column(
                 modifier = Modifier,

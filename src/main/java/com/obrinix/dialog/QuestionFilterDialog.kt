@@ -20,14 +20,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import com.obrinix.Padding
-import com.obrinix.R
+import com.obrinix.composeapp.generated.resources.Res
+import com.obrinix.composeapp.generated.resources.close_cd
+import com.obrinix.composeapp.generated.resources.ic_close
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 import com.obrinix.model.Subject
 import com.obrinix.ui.CollectionFilterChipSection
 import com.obrinix.ui.FilterChipSection
@@ -66,8 +68,8 @@ fun QuestionFilterDialog(
                         .padding(Padding.small)
                 ) {
                     Image(
-                        painter = painterResource(R.drawable.ic_close),
-                        contentDescription = stringResource(R.string.close_cd),
+                        painter = painterResource(Res.drawable.ic_close),
+                        contentDescription = stringResource(Res.string.close_cd),
                         modifier = Modifier.size(24.dp)
                     )
                 }
@@ -105,7 +107,7 @@ fun QuestionFilterDialog(
                         Spacer(modifier = Modifier.height(Padding.medium))
 
                         CollectionFilterChipSection(
-                            collections = availableCollections,
+                            availableCollections = availableCollections,
                             tempSelectedCollections = tempSelectedCollections,
                             onCollectionToggle = onCollectionToggle,
                             onAllCollectionsToggle = onAllCollectionsToggle

@@ -24,7 +24,7 @@ class GetNextQuestionUseCaseImpl(
         // --- SRS Logic: Prioritize Due Questions --- //
         val dueQuestionResult = practiceRepository.getNextDueQuestion(
             userId = userId,
-            timestamp = now,
+            now = now,
             filter = filter,
             limit = 1,
             excludeIds = excludeIds

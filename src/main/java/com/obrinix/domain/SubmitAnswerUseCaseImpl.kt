@@ -25,7 +25,7 @@ class SubmitAnswerUseCaseImpl(
         currentState: UserRepetitionState?
     ): Result<Unit> {
         log.info { "Executing for Q=$questionId, User=$userId, Correct=$isCorrect" }
-        // One instant is both lastReviewTimestamp and the base of nextReviewTimestamp, so the
+        // One instant is both lastAnsweredTimestamp and the base of nextReviewTimestamp, so the
         // stored interval equals their difference.
         val now = Clock.System.now()
 
@@ -125,7 +125,7 @@ class SubmitAnswerUseCaseImpl(
             userId = userId,
             questionId = questionId,
             nextReviewTimestamp = nextReviewTimestamp,
-            lastReviewTimestamp = now,
+            lastAnsweredTimestamp = now,
             currentIntervalSeconds = maxOf(0L, newInterval.inWholeSeconds).toInt(),
             easeFactor = newEaseFactor,
             lapses = newLapses,

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.obrinix.domain
 
 import com.diamondedge.logging.KmLogging
@@ -26,7 +28,7 @@ import unnamed.Profile
  * @param supabaseClient The Supabase client for API communication.
  * @param userStateFlow The StateFlow that holds the UserState.
  */
-internal class UserSessionManager(
+class UserSessionManager(
     val supabaseClient: SupabaseClient,
     private val userStateFlow: MutableStateFlow<UserState>
 ) {
@@ -42,13 +44,13 @@ internal class UserSessionManager(
         userStateFlow.update { it.copy(isLoading = true) }
 
         // Unlike refreshUserData, exceptions other than HttpRequestException are logged and not
-        // rethrown here, and hasError is left as it was.
+        // rethrown here, and isOffline is left as it was.
         try {
             // 2. Perform the full fetch with unified error handling.
             fetchFullUserState()
         } catch (e: HttpRequestException) {
             // 3. Handle specific network or server errors gracefully.
-            userStateFlow.update { it.copy(hasError = true) }
+            userStateFlow.update { it.copy(isOffline = true) }
         } catch (e: Exception) {
             // Only the message is logged here; fetchFullUserState has already logged the full
             // exception.
@@ -77,7 +79,7 @@ internal class UserSessionManager(
 
         } catch (e: HttpRequestException) {
             // 3. Handle specific, expected network or server errors gracefully.
-            userStateFlow.update { it.copy(hasError = true) }
+            userStateFlow.update { it.copy(isOffline = true) }
             // A specific log isn't needed here as the UI state already reflects the failure.
 
         } catch (e: Exception) {
@@ -130,7 +132,7 @@ internal class UserSessionManager(
                     it.copy(
                         profile = userProfile,
                         enrollments = emptyList(),
-                        courses = emptyList(),
+                        enrolledCourses = emptyList(),
                         subjects = emptyList()
                     )
                 }
@@ -160,7 +162,7 @@ internal class UserSessionManager(
                 it.copy(
                     profile = userProfile,
                     enrollments = userEnrollments,
-                    courses = userCourses,
+                    enrolledCourses = userCourses,
                     subjects = userSubjects
                 )
             }
@@ -169,7 +171,7 @@ internal class UserSessionManager(
             if (KmLogging.isLoggingError) {
                 log.errorApi(log.tagName, "Failed to fetch full user state.", e)
             }
-            // Rethrown so the caller decides how to react: an HttpRequestException sets hasError
+            // Rethrown so the caller decides how to react: an HttpRequestException sets isOffline
             // in both callers.
             throw e
         }
@@ -183,7 +185,7 @@ internal class UserSessionManager(
      * empty, or neutral values to prevent stale data from being displayed.
      */
     fun clearSession() {
-        // The whole state is replaced rather than copied, so isRefreshing and hasError return to
+        // The whole state is replaced rather than copied, so isRefreshing and isOffline return to
         // whatever UserState defaults to.
         userStateFlow.value = UserState(isLoading = false)
     }
@@ -194,9 +196,9 @@ internal class UserSessionManager(
      * @param e The exception to handle.
      */
     private fun handleDataFetchError(e: Exception) {
-        // This directly maps to the 'hasError' property in the UserState.
+        // This directly maps to the 'isOffline' property in the UserState.
         userStateFlow.update { state ->
-            state.copy(hasError = e is HttpRequestException)
+            state.copy(isOffline = e is HttpRequestException)
         }
     }
 }

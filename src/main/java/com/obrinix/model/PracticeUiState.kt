@@ -10,7 +10,7 @@ data class PracticeUiState(
     val isSubmitting: Boolean = false,
     val displayedQuestionPairs: List<Pair<Question, QuestionDisplayState>> = emptyList(),
     val currentPagerIndex: Int = 0,
-    val filter: QuestionFilter = QuestionFilter.default_(),
+    val filter: QuestionFilter = QuestionFilter.default(),
     val availableSubjects: List<Subject> = emptyList(),
     val availableTopics: Map<String, List<String>> = emptyMap(),
     val availableTopicsByUUID: Map<String, List<String>> = emptyMap(),

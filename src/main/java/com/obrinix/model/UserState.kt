@@ -12,5 +12,6 @@ data class UserState(
     val subjects: List<Subject> = emptyList(),
     val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
-    val isOffline: Boolean = false
+    val isOffline: Boolean = false,
+    val isDataLoaded: Boolean = false
 )

@@ -48,7 +48,7 @@ class AdminRepositoryImpl(private val supabaseClient: SupabaseClient) : AdminRep
             }
 
             // 2. Fetch corresponding profiles
-            val userIds: List<String?> = authUsersList.map { it.id }
+            val userIds: List<String> = authUsersList.map { it.id }
             // Only the profiles for this page's user ids are fetched, so the profile query stays
             // the size of one page.
             val profileList: List<Profile> = supabaseClient.from("profiles")
@@ -164,7 +164,7 @@ class AdminRepositoryImpl(private val supabaseClient: SupabaseClient) : AdminRep
             supabaseClient.from("courses")
                 .select(columns = Columns.ALL)
                 .decodeList<Course>()
-                .sortedByDescending { it.course_name }
+                .sortedByDescending { it.courseName }
         }.onFailure { error ->
             log.e(error) { "[Repo] Error fetching courses" }
         }
@@ -173,7 +173,7 @@ class AdminRepositoryImpl(private val supabaseClient: SupabaseClient) : AdminRep
 
     override suspend fun createNewCourse(courseData: NewCourse): Result<Course?> {
         return runCatching {
-            log.i { "[Repo] Creating new course: ${courseData.course_name}" }
+            log.i { "[Repo] Creating new course: ${courseData.name}" }
             supabaseClient.from("courses")
                 .insert(listOf(courseData)) { select() }
                 .decodeList<Course>()

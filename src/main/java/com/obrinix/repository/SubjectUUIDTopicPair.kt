@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * unchanged.
  */
 @Serializable
-private data class SubjectUUIDTopicPair(
+internal data class SubjectUUIDTopicPair(
     @SerialName("subject") val subjectUUID: String,
     val topic: String
 )

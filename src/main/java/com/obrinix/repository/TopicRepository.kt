@@ -136,16 +136,16 @@ class TopicRepository(
                 // from the result.
                 MaterialType.video -> videosMap[mapping.material_id]?.let {
                     TopicMaterialItem.Video(
-                        mapid = mapping.id,
+                        id = mapping.id,
                         order = mapping.in_order,
                         title = it.title,
-                        url = it.video_url,
+                        videoUrl = it.video_url,
                         durationSeconds = it.duration_seconds
                     )
                 }
                 MaterialType.note -> notesMap[mapping.material_id]?.let {
                     TopicMaterialItem.Notes(
-                        mapid = it.id,
+                        id = it.id,
                         order = mapping.in_order,
                         name = it.name,
                         content = it.content
@@ -154,7 +154,7 @@ class TopicRepository(
                 // Quizzes built here always carry an empty question list.
                 MaterialType.quiz -> questionSetsMap[mapping.material_id]?.let { (questionSet, questions) ->
                     TopicMaterialItem.Quiz(
-                        mapid = mapping.id,
+                        id = mapping.id,
                         order = mapping.in_order,
                         description = questionSet.description,
                         questions = questions

@@ -12,7 +12,7 @@ import com.obrinix.Padding
  * Each lambda is stored once in this object and reused on every call instead of being rebuilt.
  */
 @Suppress("ClassName")
-object `ComposableSingletons$SignUpScreenKt` {
+object ComposableSingletonsSignUpScreen {
 
   internal val `lambda$-1186719580`: @Composable () -> Unit = {
     Text(text = "Email")

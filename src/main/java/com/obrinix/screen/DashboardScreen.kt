@@ -130,7 +130,7 @@ object DashboardScreen : Screen, Serializable {
                                 // Ask for the profile only once loading has settled and no profile exists
                                 if (userState!!.profile == null && !userState!!.isLoading && !userState!!.isRefreshing && !userState!!.isOffline) {
                                     CompleteProfileDialog(
-                                        onDismissRequest = {
+                                        onDismiss = {
                                         }
                                     )
                                 }

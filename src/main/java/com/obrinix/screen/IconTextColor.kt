@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The constructor is private, so instances can only be built from inside this class.
+ * An icon with its label and colour.
  */
-data class IconTextColor private constructor(
+data class IconTextColor(
     val icon: ImageVector,
     val text: String,
     val color: Color,

@@ -17,20 +17,20 @@ class TopicItemsContent(
         val item = items[index]
         // Read from the current theme each time a row is composed. Every material type gets this
         // same container color.
-        val harmonizedContainer = harmonizeWith(moduleColor, MaterialTheme.colorScheme.surfaceContainer)
+        val harmonizedContainer = moduleColor.harmonizeWith(MaterialTheme.colorScheme.surfaceContainer)
 
         // Each material kind has its own row composable. All kinds share one container color.
         when (item) {
             is TopicMaterialItem.Video -> VideoMaterial(
-                item = item,
+                item,
                 harmonizedContainer
             )
             is TopicMaterialItem.Notes -> NotesMaterial(
-                item = item,
+                item,
                 harmonizedContainer
             )
             is TopicMaterialItem.Quiz -> QuizMaterial(
-                item = item,
+                item,
                 harmonizedContainer
             )
         }

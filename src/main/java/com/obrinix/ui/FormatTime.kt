@@ -1,5 +1,7 @@
 package com.obrinix.ui
 
+import androidx.compose.material3.TimePickerState
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -33,3 +35,18 @@ fun formatRelativeTime(now: Instant, pastTime: Instant): String {
         }
     }
 }
+
+/** How long ago [instant] was, as formatRelativeTime words it. */
+fun formatLastSignIn(instant: Instant): String = formatRelativeTime(Clock.System.now(), instant)
+
+/** The local calendar date of [instant], for example 2025-03-05. */
+fun formatAbsoluteDate(instant: Instant): String =
+    instant.toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
+
+/** A date picker's selection (UTC midnight in milliseconds) as yyyy-MM-dd. */
+fun Long.formatDate(): String =
+    Instant.fromEpochMilliseconds(this).toLocalDateTime(TimeZone.UTC).date.toString()
+
+/** A time picker's selection as HH:mm. */
+fun TimePickerState.formatTime(): String =
+    "${hour.toString().padStart(2, '0')}:${minute.toString().padStart(2, '0')}"

@@ -182,9 +182,8 @@ fun TopicCard(
 
     // Without a module color, the card uses the theme's inversePrimary unchanged.
     val color = if (displayTopic.module.color != null) {
-        harmonizeWith(
-            keyColor = Color(displayTopic.module.color),
-            container = MaterialTheme.colorScheme.inversePrimary
+        Color(displayTopic.module.color).harmonizeWith(
+            MaterialTheme.colorScheme.inversePrimary
         )
     } else {
         MaterialTheme.colorScheme.inversePrimary

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.obrinix.viewmodel
 
 import com.diamondedge.logging.KmLog
@@ -160,7 +162,7 @@ class AdminViewModel(
             result.onSuccess { subjects ->
                 _uiState.update {
                     it.copy(
-                        subjects = subjects,
+                        allSubjects = subjects,
                         isLoadingSubjects = false
                     )
                 }
@@ -422,7 +424,7 @@ class AdminViewModel(
                     // 10 users, the call for page 2 returns 0 rows, replaces the list with an
                     // empty one and only then turns paging off.
                     it.copy(
-                        users = usersWithProfiles,
+                        usersDisplayInfo = usersWithProfiles,
                         isLoadingUsers = false,
                         currentUserPage = page,
                         canLoadMoreUsers = usersWithProfiles.size == userPageSize, // Check if more pages exist

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.obrinix.viewmodel
 
 import com.diamondedge.logging.KmLogging

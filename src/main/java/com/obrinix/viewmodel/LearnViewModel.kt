@@ -63,7 +63,7 @@ class LearnViewModel(
             try {
                 fetchModulesAndTopics()
             } catch (e: Exception) {
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(isOffline = true) }
             } finally {
                 if (_uiState.value.isRefreshing) {
                     _uiState.update { it.copy(isRefreshing = false) }
@@ -115,7 +115,7 @@ class LearnViewModel(
         } catch (e: Exception) {
             snackbarManager.sendMessage("Couldn't fetch study modules.")
             log.e { e.message }
-            // Rethrown so callers react too: the initial load sets hasError, and a refresh also
+            // Rethrown so callers react too: the initial load sets isOffline, and a refresh also
             // shows its own failure message.
             throw e
         }

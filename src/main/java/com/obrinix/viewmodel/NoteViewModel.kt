@@ -50,7 +50,7 @@ class NoteViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        note = noteDetails,
+                        noteDetails = noteDetails,
                         editedName = noteDetails.note.name,
                         editedContent = noteDetails.note.content
                     )
@@ -95,8 +95,8 @@ class NoteViewModel(
             try {
                 repository.updateNote(
                     noteId = noteId,
-                    name = currentState.editedName,
-                    content = currentState.editedContent
+                    newName = currentState.editedName,
+                    newContent = currentState.editedContent
                 )
 
                 snackbarManager.sendMessage("Note saved successfully!")

@@ -30,13 +30,13 @@ class PasswordResetViewModel(
      */
     fun updatePassword() {
         if (newPassword.value != confirmPassword.value) {
-            screenModelScope.launch { log.e("ERR not match"); snackbarManager.sendMessage("Passwords do not match"); log.e("not match SENT") }
+            screenModelScope.launch { log.e { "ERR not match" }; snackbarManager.sendMessage("Passwords do not match"); log.e { "not match SENT" } }
             return
         }
 
         // Seven characters are rejected; eight is the minimum accepted.
         if (newPassword.value.length < 8) {
-            screenModelScope.launch { log.e("ERR pwd smol"); snackbarManager.sendMessage("Password is too short"); log.e("pwd smol SENT") }
+            screenModelScope.launch { log.e { "ERR pwd smol" }; snackbarManager.sendMessage("Password is too short"); log.e { "pwd smol SENT" } }
             return
         }
 
@@ -57,7 +57,7 @@ class PasswordResetViewModel(
                 // Reached only if updateUser did not throw.
                 updateSuccess.value = true
             } catch (e: Exception) {
-                log.e("Password reset error: ${e.message}")
+                log.e { "Password reset error: ${e.message}" }
                 snackbarManager.sendMessage("Error updating password: ${e.message}")
             } finally {
                 isLoading.value = false

@@ -47,7 +47,7 @@ class PracticeViewModel(
      * Keyed by question id. Filled when a question is loaded and passed to the submit use case
      * when the answer is checked.
      */
-    private val initialRepetitionStates = mutableMapOf<String, UserRepetitionState>()
+    private val initialRepetitionStates = mutableMapOf<String, UserRepetitionState?>()
 
     /**
      * These maps hold the last successful topics fetch. applyFilter derives subject ids from
@@ -440,7 +440,7 @@ class PracticeViewModel(
         // Selecting no collections, or at least as many as are available, both apply an empty set.
         // Only the count is compared, not the names.
         val collectionsToApply = if (selectedCollections.isEmpty() || selectedCollections.size >= allAvailableCollections.size) { emptySet() } else { selectedCollections }
-        val newFilter = QuestionFilter(subjectIds = derivedSubjectIds, topics = selectedTopics, collections = collectionsToApply)
+        val newFilter = QuestionFilter(subjects = derivedSubjectIds, topics = selectedTopics, collections = collectionsToApply)
         log.i { "Applying new filter: $newFilter" }
         // Cleared because the question list starts over under the new filter.
         initialRepetitionStates.clear()

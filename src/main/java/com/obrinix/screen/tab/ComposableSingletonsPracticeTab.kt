@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 
 // Static composable lambdas shared by the practice tab.
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$PracticeTabKt` {
+internal object ComposableSingletonsPracticeTab {
     /**
      * Screen readers announce each contentDescription, so changing this text changes what
      * accessibility users hear.

@@ -38,9 +38,21 @@ private val logoTextDelegate: Lazy<DrawableResource> = lazy {
 
 public val Res.drawable.logo_text: DrawableResource by logoTextDelegate
 
+private val icCloseDelegate: Lazy<DrawableResource> = lazy {
+  DrawableResource(
+    "drawable:ic_close",
+    setOf(
+      ResourceItem(setOf(), "${MD}drawable/ic_close.xml", -1, -1),
+    )
+  )
+}
+
+public val Res.drawable.ic_close: DrawableResource by icCloseDelegate
+
 @InternalResourceApi
 internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, DrawableResource>) {
   // Keys drop the "drawable:" id prefix. A repeated key would overwrite the earlier entry.
   map.put("logo", Res.drawable.logo)
   map.put("logo_text", Res.drawable.logo_text)
+  map.put("ic_close", Res.drawable.ic_close)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import io.github.melmerex.vortex.model.ScreenModel
 import io.github.melmerex.vortex.model.ScreenModelStore
 import io.github.melmerex.vortex.navigator.Navigator
-import io.github.melmerex.vortex.navigator.localScreenStateKey
+import io.github.melmerex.vortex.navigator.LocalScreenStateKey
 import io.github.melmerex.vortex.util.getMultiplatformName
 import org.koin.compose.currentKoinScope
 import org.koin.core.parameter.ParametersHolder
@@ -27,7 +27,7 @@ inline fun <reified T : ScreenModel> koinScreenModel(
     val qualifierKey = remember(qualifier, scope) { qualifier?.value }
 
     // Outside a screen scope the message itself serves as the key prefix
-    val screenKey = localScreenStateKey.current ?: "rememberScreenModel called outside of a screen scope"
+    val screenKey = LocalScreenStateKey.current ?: "rememberScreenModel called outside of a screen scope"
     // For example "screenKey:MyModel:default". The same type and qualifier within one screen share
     // one instance.
     val key = "$screenKey:${T::class.getMultiplatformName()}:${qualifierKey ?: "default"}"
