@@ -7,6 +7,8 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.setMain
@@ -42,11 +44,39 @@ abstract class StandInTest {
 
     @After
     fun stopStandIn() {
-        runBlocking { get<SupabaseClient>().close() }
-        stopKoin()
+        closeApp()
         server.stop(0)
         Settings().clear()
     }
+
+    private fun closeApp() {
+        runBlocking { get<SupabaseClient>().close() }
+        stopKoin()
+    }
+
+    /** Closes the app's objects and creates them anew, keeping what it stored, as a restart does. */
+    fun restartApp() {
+        closeApp()
+        startKoin { modules(appModule) }
+    }
+
+    /** Stops the backend, as when the machine is offline. */
+    fun stopBackend() = server.stop(0)
+
+    /** Collects the snackbar messages sent from now on. */
+    fun snackbarMessages(): List<String> {
+        val messages = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Default)
+        val started = java.util.concurrent.CountDownLatch(1)
+        scope.launch {
+            get<com.obrinix.ui.SnackbarManager>().snackbarMessages.onSubscription { started.countDown() }.collect { messages += it }
+        }
+        started.await()
+        return messages
+    }
+
+    /** Opens a link the stand-in printed, as a browser does. */
+    fun open(link: String) = java.net.URI(link).toURL().readText()
 
     inline fun <reified T : Any> get(vararg parameters: Any): T =
         KoinPlatform.getKoin().get { parametersOf(*parameters) }

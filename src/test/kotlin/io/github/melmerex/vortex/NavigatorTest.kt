@@ -1,0 +1,98 @@
+package io.github.melmerex.vortex
+
+import androidx.compose.runtime.Composable
+import io.github.melmerex.vortex.model.ScreenModel
+import io.github.melmerex.vortex.model.ScreenModelStore
+import io.github.melmerex.vortex.model.screenModelScope
+import io.github.melmerex.vortex.navigator.Navigator
+import io.github.melmerex.vortex.screen.Screen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class NavigatorTest {
+    private data class Page(val name: String) : Screen {
+        @Composable
+        override fun Content() {}
+    }
+
+    private class Model : ScreenModel {
+        var disposed = false
+        override fun onDispose() {
+            disposed = true
+        }
+    }
+
+    private val a = Page("a")
+    private val b = Page("b")
+    private val c = Page("c")
+
+    @Before
+    fun main() = Dispatchers.setMain(UnconfinedTestDispatcher())
+
+    @After
+    fun reset() = Dispatchers.resetMain()
+
+    /** Registers a model for [screen] as koinScreenModel does. */
+    private fun modelOf(screen: Screen) = Model().also { ScreenModelStore.screenModels["${screen.key}:Model:default"] = it }
+
+    @Test
+    fun stackRules() {
+        val navigator = Navigator(listOf(a))
+        navigator.push(b)
+        navigator.push(c)
+        assertSame(c, navigator.current)
+        assertTrue(navigator.pop())
+        assertEquals(listOf<Screen>(a, b), navigator.items)
+        navigator.replace(c)
+        assertEquals(listOf<Screen>(a, c), navigator.items)
+        navigator.push(b)
+        navigator.popUntilRoot()
+        assertEquals(listOf<Screen>(a), navigator.items)
+        assertFalse(navigator.pop(), "the root stays")
+        navigator.push(b)
+        navigator.replaceAll(c)
+        assertEquals(listOf<Screen>(c), navigator.items)
+    }
+
+    @Test
+    fun backGestureOnARootPopsTheParent() {
+        val outer = Navigator(listOf(a, b))
+        val inner = Navigator(listOf(c), parent = outer)
+        inner.popGesture()
+        assertEquals(listOf<Screen>(c), inner.items)
+        assertEquals(listOf<Screen>(a), outer.items)
+    }
+
+    @Test
+    fun aScreenLeavingTheStackDisposesItsModels() {
+        val navigator = Navigator(listOf(a))
+        navigator.push(b)
+        val kept = modelOf(a)
+        val popped = modelOf(b)
+        val scope = popped.screenModelScope
+        navigator.pop()
+        assertTrue(popped.disposed)
+        assertFalse(scope.isActive)
+        assertNull(ScreenModelStore.screenModels["${b.key}:Model:default"])
+        assertFalse(kept.disposed)
+
+        // Pushing an equal screen again gets no old model.
+        navigator.push(Page("b"))
+        assertNull(ScreenModelStore.screenModels["${b.key}:Model:default"])
+        navigator.replaceAll(c)
+        assertTrue(kept.disposed)
+    }
+}
