@@ -82,7 +82,7 @@ class PracticeTest : StandInTest() {
     @Test
     fun filterRestartsTheListWithMatchingQuestionsOnly() {
         val model = practice()
-        eventually("filters") { model.uiState.value.availableCollections.isNotEmpty() }
+        eventually("filters and preload") { model.uiState.value.availableCollections.isNotEmpty() && model.uiState.value.displayedQuestionPairs.size == 2 && !model.uiState.value.isLoadingNext }
         assertEquals(listOf("Basics", "Exam"), model.uiState.value.availableCollections)
         assertEquals(listOf("Cells", "Genes"), model.uiState.value.availableTopics["Biology"])
 
