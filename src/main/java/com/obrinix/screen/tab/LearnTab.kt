@@ -54,8 +54,7 @@ fun LearnTabContent() {
     val model = koinScreenModel<LearnViewModel>()
     val uiState by model.uiState.collectAsState()
     val coroutineScope = rememberCoroutineScope()
-    // Only a subject of the user's own courses is shown.
-    val selectedSubjectId = uiState.selectedSubjectId?.takeIf { id -> uiState.subjects.any { it.id == id } }
+    val selectedSubjectId = uiState.selectedSubjectId
 
     Column(Modifier.fillMaxSize()) {
         if (uiState.isOffline) {
