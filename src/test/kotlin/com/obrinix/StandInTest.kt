@@ -6,6 +6,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
@@ -31,6 +32,8 @@ import kotlin.test.fail
 abstract class StandInTest {
     lateinit var standIn: SupabaseStandIn
     private lateinit var server: com.sun.net.httpserver.HttpServer
+    /** Runs the snackbar collectors of one test; cancelled when it ends. */
+    private val collectors = kotlinx.coroutines.CoroutineScope(Dispatchers.Default)
 
     @Before
     fun startStandIn() {
@@ -44,6 +47,7 @@ abstract class StandInTest {
 
     @After
     fun stopStandIn() {
+        collectors.cancel()
         closeApp()
         server.stop(0)
         Settings().clear()
@@ -66,9 +70,8 @@ abstract class StandInTest {
     /** Collects the snackbar messages sent from now on. */
     fun snackbarMessages(): List<String> {
         val messages = java.util.Collections.synchronizedList(mutableListOf<String>())
-        val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Default)
         val started = java.util.concurrent.CountDownLatch(1)
-        scope.launch {
+        collectors.launch {
             get<com.obrinix.ui.SnackbarManager>().snackbarMessages.onSubscription { started.countDown() }.collect { messages += it }
         }
         started.await()
