@@ -1,6 +1,7 @@
 package io.github.melmerex.vortex
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import io.github.melmerex.vortex.model.ScreenModel
 import io.github.melmerex.vortex.model.ScreenModelStore
 import io.github.melmerex.vortex.model.screenModelScope
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -32,6 +34,18 @@ class NavigatorTest {
         var disposed = false
         override fun onDispose() {
             disposed = true
+        }
+    }
+
+    /** Records the keys whose saved state the navigator drops. */
+    private class States : SaveableStateHolder {
+        val removed = mutableListOf<Any>()
+
+        @Composable
+        override fun SaveableStateProvider(key: Any, content: @Composable () -> Unit) = content()
+
+        override fun removeState(key: Any) {
+            removed += key
         }
     }
 
@@ -71,14 +85,34 @@ class NavigatorTest {
     fun backGestureOnARootPopsTheParent() {
         val outer = Navigator(listOf(a, b))
         val inner = Navigator(listOf(c), parent = outer)
+        assertTrue(inner.canPopGesture, "the parent has a screen to pop")
         inner.popGesture()
         assertEquals(listOf<Screen>(c), inner.items)
         assertEquals(listOf<Screen>(a), outer.items)
+        assertFalse(inner.canPopGesture, "nothing left to pop, so back is not handled")
     }
 
     @Test
-    fun aScreenLeavingTheStackDisposesItsModels() {
+    fun aCoveredHostKeepsItsNestedNavigatorUntilItLeavesTheStack() {
+        val outer = Navigator(listOf(a))
+        val inner = outer.child(a.key, c)
+        inner.push(b)
+        val model = modelOf(b)
+        outer.push(Page("d"))
+        outer.pop()
+        assertSame(inner, outer.child(a.key, c), "back on the host finds the same navigator")
+        assertEquals(listOf<Screen>(c, b), inner.items)
+        assertFalse(model.disposed)
+
+        outer.replaceAll(Page("d"))
+        assertTrue(model.disposed, "the host left, and its nested screens with it")
+        assertNotSame(inner, outer.child(a.key, c))
+    }
+
+    @Test
+    fun aScreenLeavingTheStackDisposesItsModelsAndSavedState() {
         val navigator = Navigator(listOf(a))
+        val states = States().also { navigator.stateHolder = it }
         navigator.push(b)
         val kept = modelOf(a)
         val popped = modelOf(b)
@@ -88,11 +122,13 @@ class NavigatorTest {
         assertFalse(scope.isActive)
         assertNull(ScreenModelStore.screenModels["${b.key}:Model:default"])
         assertFalse(kept.disposed)
+        assertEquals(listOf<Any>(b.key), states.removed)
 
         // Pushing an equal screen again gets no old model.
         navigator.push(Page("b"))
         assertNull(ScreenModelStore.screenModels["${b.key}:Model:default"])
         navigator.replaceAll(c)
         assertTrue(kept.disposed)
+        assertTrue(a.key in states.removed)
     }
 }

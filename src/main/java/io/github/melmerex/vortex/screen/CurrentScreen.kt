@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import io.github.melmerex.vortex.navigator.LocalScreenStateKey
 import io.github.melmerex.vortex.navigator.Navigator
@@ -13,6 +14,8 @@ import io.github.melmerex.vortex.transitions.FadeTransition
 @Composable
 fun CurrentScreen(navigator: Navigator, enter: FadeTransition, exit: FadeTransition) {
     val stateHolder = rememberSaveableStateHolder()
+    // The navigator drops a screen's saved state when the screen leaves its stack.
+    SideEffect { navigator.stateHolder = stateHolder }
     AnimatedContent(
         targetState = navigator.lastItemOrNull,
         transitionSpec = { enter.enter togetherWith exit.exit },
