@@ -83,10 +83,12 @@ object SignInScreen : Screen, Serializable {
         // Leave the sign-in screen as soon as a session is authenticated
         LaunchedEffect(model) {
             // collect never returns on its own. It runs until the screen leaves composition, and
-            // replaceAll drops the stack so Back cannot return here.
+            // replaceAll drops the stack so Back cannot return here. Once this screen has left the
+            // stack (it still fades out), it no longer steers it: a later status would drop a
+            // screen pushed since, such as the reset screen of a deep link.
             model.supabaseClient.auth.sessionStatus.collect { status ->
                 when (status) {
-                    is SessionStatus.Authenticated -> navigator?.replaceAll(DashboardScreen)
+                    is SessionStatus.Authenticated -> if (navigator?.items?.contains(SignInScreen) == true) navigator.replaceAll(DashboardScreen)
                     else -> {}
                 }
             }
