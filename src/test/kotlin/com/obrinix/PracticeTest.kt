@@ -58,6 +58,30 @@ class PracticeTest : StandInTest() {
     }
 
     @Test
+    fun anAnsweredQuestionThatComesDueIsOfferedAgainAndTheListGoesOn() {
+        val model = practice()
+        eventually("preloaded") { model.uiState.value.displayedQuestionPairs.size == 2 && !model.uiState.value.isLoadingNext }
+        val first = model.uiState.value.displayedQuestionPairs[0].second
+        model.selectAnswer(0, first.shuffledChoices.indexOfFirst { it.isCorrect })
+        model.checkAnswer(0)
+        eventually("stored") { !model.uiState.value.isSubmitting && queue().singleOrNull()?.learningStep == 1 }
+        runBlocking { practiceRepository.updateRepetitionState(queue().single().copy(nextReviewTimestamp = Clock.System.now() - 1.minutes)).getOrThrow() }
+
+        model.onPageChanged(1)
+        eventually("due again") { model.uiState.value.displayedQuestionPairs.size == 3 }
+        val (again, display) = model.uiState.value.displayedQuestionPairs[2]
+        assertEquals(q1, again.id)
+        model.selectAnswer(2, display.shuffledChoices.indexOfFirst { !it.isCorrect })
+        model.checkAnswer(2)
+        eventually("stored wrong") { !model.uiState.value.isSubmitting && queue().single().currentIntervalSeconds == 180 }
+        assertEquals("LEARNING" to 0, queue().single().let { it.status to it.learningStep }, "step 0 is stored too")
+
+        model.onPageChanged(2)
+        eventually("next") { model.uiState.value.displayedQuestionPairs.size == 4 }
+        assertEquals(q3, model.uiState.value.displayedQuestionPairs[3].first.id)
+    }
+
+    @Test
     fun onlyTheExactSetOfCorrectChoicesIsRight() {
         val model = practice()
         eventually("second question") { model.uiState.value.displayedQuestionPairs.size == 2 }

@@ -11,6 +11,9 @@ import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Reads subjects, questions and per-user review state from Supabase, and each method returns a
@@ -21,6 +24,7 @@ class PracticeRepositoryImpl(
 ) : PracticeRepository {
 
     private val log = logging("PracticeRepository")
+    private val json = Json { encodeDefaults = true }
 
     override suspend fun getAvailableSubjects(): Result<List<Subject>> {
         // Any thrown error becomes a failed Result and is logged, so callers never see an
@@ -250,8 +254,9 @@ class PracticeRepositoryImpl(
         return runCatching {
             log.i { "Updating repetition state for question ${newState.questionId}, user ${newState.userId}. New state: $newState" }
             // The upsert creates the queue row for a first answer and replaces it on later ones.
+            // Fields equal to their defaults are sent too, as the merge keeps any column left out.
             supabaseClient.from("repetition_queue")
-                .upsert(newState)
+                .upsert(json.encodeToJsonElement(newState).jsonObject)
             Unit
         }.onFailure { error ->
             log.e(error) { "Failed to update repetition state for question ${newState.questionId}" }

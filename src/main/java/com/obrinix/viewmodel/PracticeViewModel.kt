@@ -218,10 +218,10 @@ class PracticeViewModel(
                         val newPair = question to initialDisplayState
 
                         _uiState.update {
-                            val lastQuestionId = it.displayedQuestionPairs.lastOrNull()?.first?.id
-                            // A question already anywhere in the list is not appended again.
-                            // questionAppended then stays false, so no further load is chained.
-                            if (lastQuestionId != question.id && it.displayedQuestionPairs.none { existingPair -> existingPair.first.id == question.id }) {
+                            // A question still unanswered in the list is not appended again, and
+                            // questionAppended then stays false, so no further load is chained. An
+                            // answered one that has come due is appended at a later page.
+                            if (it.displayedQuestionPairs.none { existingPair -> existingPair.first.id == question.id && !existingPair.second.isChecked }) {
                                 questionAppended = true
                                 it.copy(
                                     displayedQuestionPairs = it.displayedQuestionPairs + newPair,
