@@ -107,6 +107,11 @@ class AdminTest : StandInTest() {
         assertTrue(model.uiState.value.availableCoursesForEnrollment.isEmpty())
 
         model.startNameEditing()
+        model.onNameChanged("Sara R.")
+        model.saveNameInline { admin.fetchUsersPage(0) }
+        eventually("an inline save refreshes the list") { admin.uiState.value.usersDisplayInfo.any { it.profile?.name == "Sara R." } }
+
+        model.startNameEditing()
         model.onNameChanged("Sara S.")
         model.onAvatarUrlChanged("https://img.example/sara.png")
         model.onRoleSelected(Role.TEACHER)

@@ -115,7 +115,7 @@ fun AboutUserDialog(
                         singleLine = true,
                         label = { Text("Name") }
                     )
-                    IconButton(onClick = { viewModel.saveNameInline() }) {
+                    IconButton(onClick = { viewModel.saveNameInline(onUserSuccessfullyUpdated) }) {
                         Icon(Icons.Default.Check, contentDescription = "Save name")
                     }
                 } else {

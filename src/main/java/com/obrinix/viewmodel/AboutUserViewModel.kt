@@ -91,9 +91,12 @@ class AboutUserViewModel(
         _uiState.update { it.copy(selectedRole = role) }
     }
 
-    /** Saves the edited name with the other fields as they are now. */
-    fun saveNameInline() {
-        update { _uiState.update { it.copy(currentName = it.editableName, isEditingName = false) } }
+    /** Saves the edited name with the other fields as they are now; [onSaved] runs on success. */
+    fun saveNameInline(onSaved: () -> Unit) {
+        update {
+            _uiState.update { it.copy(currentName = it.editableName, isEditingName = false) }
+            onSaved()
+        }
     }
 
     /** Saves name, avatar URL and role, then signals the dialog to close. */

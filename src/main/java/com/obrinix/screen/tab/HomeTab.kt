@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -28,6 +29,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
 import com.obrinix.Padding
 import com.obrinix.screen.PasswordResetScreen
 import com.obrinix.ui.AvatarSelector
@@ -103,7 +106,11 @@ fun HomeTabContent() {
 				}
 					.weight(1f)
 			) {
-				Text("Avatar", Modifier.padding(Padding.medium))
+				AsyncImage(
+					model.userAvatar.value,
+					contentDescription = "Avatar",
+					modifier = Modifier.size(100.dp).padding(Padding.medium)
+				)
 			}
 
 			Spacer(Modifier.width(Padding.medium))
