@@ -74,10 +74,8 @@ fun App(flow: StateFlow<String?> = MutableStateFlow(null)) {
     var deepLinkHandled by remember { mutableStateOf(false) }
     var deepLinkRedirected by remember { mutableStateOf(false) }
 
-    // Process initial deep link (once)
-    LaunchedEffect(Unit) {
-      // Reads deepLink only on the first composition. A link that arrives later is seen only by
-      // the navigator effect below, not by handleDeepLink.
+    // Process the first deep link (once), also when it arrives after the start
+    LaunchedEffect(deepLink) {
       deepLink?.let {
         if (!deepLinkHandled) {
           deepLinkHandled = true
@@ -100,6 +98,8 @@ fun App(flow: StateFlow<String?> = MutableStateFlow(null)) {
     var isStatusVisible by remember { mutableStateOf(false) }
     var statusMessage by remember { mutableStateOf("") }
     var statusColor by remember { mutableStateOf(Color.Transparent) }
+    // Counts the banners shown, so that only the latest one's timer hides the banner.
+    var bannersShown by remember { mutableStateOf(0) }
 
     val scope = rememberCoroutineScope()
 
@@ -113,23 +113,26 @@ fun App(flow: StateFlow<String?> = MutableStateFlow(null)) {
 
     LaunchedEffect(sessionStatus) {
       // The job runs in the remembered scope, not the effect's own, so a status change that
-      // restarts this effect does not cancel an earlier 1000 ms hide timer.
+      // restarts this effect does not cancel an earlier 1000 ms hide timer; that timer leaves a
+      // later banner to its own timer.
       scope.launch {
         when (val status = sessionStatus) {
           is SessionStatus.Initializing -> {
             statusMessage = "Initializing Session..."
             statusColor = colors.warningContainer
             isStatusVisible = true
+            val banner = ++bannersShown
             // The banner stays visible for 1000 ms, then hides.
             delay(1000)
-            isStatusVisible = false;
+            if (banner == bannersShown) isStatusVisible = false;
           }
           is SessionStatus.RefreshFailure -> {
             statusMessage = "Offline"
             statusColor = colors.unspecifiedContainer
             isStatusVisible = true
+            val banner = ++bannersShown
             delay(1000)
-            isStatusVisible = false
+            if (banner == bannersShown) isStatusVisible = false
           }
           else -> {}
         }

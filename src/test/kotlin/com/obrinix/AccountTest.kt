@@ -14,6 +14,10 @@ import com.russhwolf.settings.Settings
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.auth.user.UserSession
+import io.github.melmerex.vortex.model.screenModelScope
+import kotlinx.coroutines.job
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -82,8 +86,9 @@ class AccountTest : StandInTest() {
     }
 
     @Test
-    fun offlineStartMarksTheStateOffline() {
+    fun offlineStartMarksTheStateOfflineUntilALoadSucceeds() {
         signInModel(STUDENT, STUDENT_PASSWORD)
+        get<Settings>().putString("session_key", Json.encodeToString(UserSession.serializer(), get<SupabaseClient>().auth.currentSessionOrNull()!!))
         stopBackend()
         restartApp()
         eventually("session restored") { authenticated }
@@ -91,6 +96,21 @@ class AccountTest : StandInTest() {
         val state = get<MutableStateFlow<UserState>>().value
         assertTrue(state.isOffline)
         assertTrue(!state.isLoading)
+
+        // The stored session's profile check fails offline without an uncaught exception.
+        val uncaught = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            val signIn = get<SignInViewModel>()
+            eventually("profile check ended") { signIn.screenModelScope.coroutineContext.job.children.none() }
+            assertEquals(emptyList(), uncaught.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+
+        startBackend()
+        runBlocking { get<UserSessionManager>().refreshUserData() }
+        assertTrue(!get<MutableStateFlow<UserState>>().value.isOffline, "back online")
     }
 
     @Test

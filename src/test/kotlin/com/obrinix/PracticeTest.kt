@@ -9,6 +9,8 @@ import com.obrinix.viewmodel.PracticeViewModel
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import org.junit.Test
@@ -129,11 +131,37 @@ class PracticeTest : StandInTest() {
     }
 
     @Test
+    fun aLoadStartedUnderTheOldFilterLeavesTheNewListAlone() {
+        signIn(STUDENT, STUDENT_PASSWORD)
+        val gate = CompletableDeferred<Unit>()
+        val oldLoadDone = CompletableDeferred<Unit>()
+        val real = get<GetNextQuestionUseCase>()
+        var calls = 0
+        // Holds the first load (under the default filter) until the new filter's list is shown.
+        val held = object : GetNextQuestionUseCase {
+            override suspend fun execute(userId: String, filter: QuestionFilter, excludeIds: Set<String>) =
+                if (++calls > 1) real.execute(userId, filter, excludeIds)
+                else { gate.await(); real.execute(userId, filter, excludeIds).also { oldLoadDone.complete(Unit) } }
+        }
+        val model = PracticeViewModel(held, get(), get(), get(), get(), get(), get())
+        model.openFilterDialog()
+        model.toggleTopicInDialog("Genes")
+        model.applyFilter()
+        eventually("new list") { model.uiState.value.displayedQuestionPairs.size == 2 && !model.uiState.value.isLoadingNext }
+
+        gate.complete(Unit)
+        runBlocking { oldLoadDone.await(); delay(200) }
+        assertEquals(listOf("Genes", "Genes"), model.uiState.value.displayedQuestionPairs.map { it.first.topic })
+    }
+
+    @Test
     fun aDueQuestionComesBeforeNewOnesAndExcludedOnesAreSkipped() = runBlocking {
         signIn(STUDENT, STUDENT_PASSWORD)
         val due = UserRepetitionState(userId(), q3, Clock.System.now() - 1.hours, status = "REVIEW", currentIntervalSeconds = 86400)
         get<PracticeRepository>().updateRepetitionState(due).getOrThrow()
         get<PracticeRepository>().updateRepetitionState(due.copy(questionId = q2, nextReviewTimestamp = Clock.System.now() + 1.days)).getOrThrow()
+        // Due too, but later than q3: the most overdue comes first.
+        get<PracticeRepository>().updateRepetitionState(due.copy(questionId = q1, nextReviewTimestamp = Clock.System.now() - 1.minutes)).getOrThrow()
 
         val useCase = get<GetNextQuestionUseCase>()
         val (first, state) = useCase.execute(userId(), QuestionFilter.default(), emptySet()).getOrThrow()!!

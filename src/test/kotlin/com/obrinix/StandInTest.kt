@@ -67,6 +67,9 @@ abstract class StandInTest {
     /** Stops the backend, as when the machine is offline. */
     fun stopBackend() = server.stop(0)
 
+    /** Starts the backend again on its port, as when the machine is back online. */
+    fun startBackend() { server = standIn.start(java.net.URI(System.getProperty("SUPABASE_URL")).port) }
+
     /** Collects the snackbar messages sent from now on. */
     fun snackbarMessages(): List<String> {
         val messages = java.util.Collections.synchronizedList(mutableListOf<String>())

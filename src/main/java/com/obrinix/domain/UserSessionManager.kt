@@ -43,8 +43,8 @@ class UserSessionManager(
         // 1. Immediately enter a loading state to provide UI feedback without clearing old data.
         userStateFlow.update { it.copy(isLoading = true) }
 
-        // Unlike refreshUserData, exceptions other than HttpRequestException are logged and not
-        // rethrown here, and isOffline is left as it was.
+        // As in refreshUserData, exceptions other than HttpRequestException are rethrown, and
+        // isOffline is left as it was.
         try {
             // 2. Perform the full fetch with unified error handling.
             fetchFullUserState()
@@ -57,6 +57,7 @@ class UserSessionManager(
             if (KmLogging.isLoggingError) {
                 log.errorApi(log.tagName, "loadInitialUserData: ${e.message}", null)
             }
+            throw e
         } finally {
             // 4. Conclude the loading state. This ensures the UI is never stuck in a loading wheel.
             userStateFlow.update { it.copy(isLoading = false) }
@@ -133,7 +134,8 @@ class UserSessionManager(
                         profile = userProfile,
                         enrollments = emptyList(),
                         enrolledCourses = emptyList(),
-                        subjects = emptyList()
+                        subjects = emptyList(),
+                        isOffline = false
                     )
                 }
                 return
@@ -158,12 +160,14 @@ class UserSessionManager(
             // --- ATOMIC STATE UPDATE ---
             userStateFlow.update {
                 // One update writes all four fields together, so observers never see courses from
-                // this fetch next to subjects or enrollments from an earlier one.
+                // this fetch next to subjects or enrollments from an earlier one. A fetch that
+                // succeeds also ends an earlier offline state.
                 it.copy(
                     profile = userProfile,
                     enrollments = userEnrollments,
                     enrolledCourses = userCourses,
-                    subjects = userSubjects
+                    subjects = userSubjects,
+                    isOffline = false
                 )
             }
 

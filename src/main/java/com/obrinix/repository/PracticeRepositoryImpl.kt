@@ -165,16 +165,16 @@ class PracticeRepositoryImpl(
                         if (filter.topics.isNotEmpty()) isIn("topic", filter.topics.toList())
                         if (filter.collections.isNotEmpty()) isIn("collection", filter.collections.toList())
                     }
-                    // Caps the question rows at the caller's limit after the due and filter
-                    // checks.
-                    limit(limit)
+                    // Caps the question rows at the due states fetched, so none of them is cut
+                    // before the most overdue one is picked below.
+                    limit(dueQuestionIds.size.toLong())
                 }
                 .decodeList<Question>()
 
             log.i { "Fetched ${matchingQuestions.size} question details matching due states and filters." }
 
-            // 4. Pick the first matching question and return it with its state
-            val firstDueQuestion = matchingQuestions.firstOrNull()
+            // 4. Pick the most overdue matching question and return it with its state
+            val firstDueQuestion = dueStates.firstNotNullOfOrNull { due -> matchingQuestions.find { it.id == due.question_id } }
                 ?: return@runCatching null
 
             // Find the corresponding state in the original list

@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,7 +88,7 @@ object PasswordResetScreen : Screen, Serializable {
                 // The form appears only for an Authenticated session status. Every other status,
                 // including loading and not authenticated, shows the spinner and the
                 // "Authenticating..." text instead.
-                when (viewModel.supabaseClient.auth.sessionStatus.value) {
+                when (viewModel.supabaseClient.auth.sessionStatus.collectAsState().value) {
                     //User is logged in with a session
                     is SessionStatus.Authenticated -> {
 

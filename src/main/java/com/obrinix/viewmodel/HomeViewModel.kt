@@ -52,8 +52,8 @@ class HomeViewModel(
                 val profile = response.decodeList<Profile>().firstOrNull()
                 if (profile != null) {
                     userName.value = profile.name
-                    // A null avatar_url becomes an empty string, replacing the placeholder.
-                    userAvatar.value = profile.avatar_url.orEmpty()
+                    // A null avatar_url keeps the placeholder.
+                    profile.avatar_url?.let { userAvatar.value = it }
                 }
             } catch (e: HttpRequestException) {
                 snackbarManager.sendMessage("Profile Error: Offline")

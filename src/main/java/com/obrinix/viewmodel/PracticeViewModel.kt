@@ -203,6 +203,9 @@ class PracticeViewModel(
                     currentUiStateSnapshot.filter,
                     currentQuestionIds
                 )
+                // applyFilter has started a new list meanwhile (a new filter object, even when
+                // equal), so this result belongs to the old one and is dropped.
+                if (_uiState.value.filter !== currentUiStateSnapshot.filter) return@launch
 
                 result.onSuccess { nextPair ->
                     if (nextPair != null) {
@@ -256,8 +259,9 @@ class PracticeViewModel(
                 log.e(e) { "Unhandled exception in loadQuestionForIndex $index" }
                 _uiState.update { it.copy(errorMessage = "Unexpected error: ${e.message}") }
             } finally {
+                // A list started by a newer filter keeps its flags, which its own loads clear.
                 _uiState.update {
-                    it.copy(
+                    if (it.filter !== currentUiStateSnapshot.filter) it else it.copy(
                         isLoadingInitial = if (isFirstLoad) false else it.isLoadingInitial,
                         isLoadingNext = if (!isFirstLoad) false else it.isLoadingNext
                     )

@@ -45,8 +45,9 @@ class SignInViewModel(
                 // storage.
                 settings.putString("session_key", json.encodeToString(UserSession.serializer(), session))
                 screenModelScope.launch {
-                    // A session with no user id reports false without querying profiles.
-                    isProfileComplete.value = checkIfProfileExists(session.user?.id)
+                    // A session with no user id reports false without querying profiles; a failed
+                    // query leaves null.
+                    isProfileComplete.value = runCatching { checkIfProfileExists(session.user?.id) }.getOrNull()
                 }
             } catch (e: Exception) {
                 // Any decode failure removes the stored session, so later launches do not retry
