@@ -1,8 +1,5 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.obrinix.domain
 
-import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
 import com.obrinix.model.Course
 import com.obrinix.model.CourseSubject
@@ -54,9 +51,7 @@ class UserSessionManager(
         } catch (e: Exception) {
             // Only the message is logged here; fetchFullUserState has already logged the full
             // exception.
-            if (KmLogging.isLoggingError) {
-                log.errorApi(log.tagName, "loadInitialUserData: ${e.message}", null)
-            }
+            log.e { "loadInitialUserData: ${e.message}" }
             throw e
         } finally {
             // 4. Conclude the loading state. This ensures the UI is never stuck in a loading wheel.
@@ -172,9 +167,7 @@ class UserSessionManager(
             }
 
         } catch(e: Exception) {
-            if (KmLogging.isLoggingError) {
-                log.errorApi(log.tagName, "Failed to fetch full user state.", e)
-            }
+            log.e(e) { "Failed to fetch full user state." }
             // Rethrown so the caller decides how to react: an HttpRequestException sets isOffline
             // in both callers.
             throw e

@@ -1,9 +1,6 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.obrinix.viewmodel
 
 import com.diamondedge.logging.KmLog
-import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
 import com.obrinix.model.AdminUiState
 import com.obrinix.model.CourseTier
@@ -52,7 +49,7 @@ class AdminViewModel(
     init {
         // The fetches below start during construction, so uiState begins loading as soon as the
         // ViewModel is created.
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Initializing AdminViewModel")
+        log.i { "Initializing AdminViewModel" }
         // Perform initial data fetches
         fetchCourses()
         // These calls each launch their own coroutine and return immediately, so the fetches run
@@ -86,7 +83,7 @@ class AdminViewModel(
                     )
                 }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to load courses.", e)
+                log.e(e) { "Failed to load courses." }
                 // The user sees a fixed message; the exception itself is only logged.
                 val errorMsg = "Failed to load courses."
                 _uiState.update {
@@ -112,16 +109,16 @@ class AdminViewModel(
             )
             val result = adminRepository.createNewCourse(newCourse)
             result.onSuccess {
-                // The isLoggingInfo check skips building the interpolated message when info
-                // logging is off.
-                if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Course '$name' created, refreshing list.")
+                // The lambda runs only when info logging is on, so the interpolated message is not
+                // built otherwise.
+                log.i { "Course '$name' created, refreshing list." }
                 // Fetch the updated list - handles its own errors
                 fetchCourses()
                 // fetchCourses only launches the reload, so this message is sent before the
                 // refreshed list arrives.
                 snackbarManager.sendMessage("Course '$name' created.")
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error creating course", e)
+                log.e(e) { "VM: Error creating course" }
                 // take(50) keeps at most 50 characters. When the exception has no message, the
                 // safe call yields null and the template prints the text "null".
                 val errorMsg = "Error creating course: ${e.message?.take(50)}"
@@ -135,12 +132,12 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.deleteCourseById(courseId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Course $courseId deleted, refreshing list.")
+                log.i { "Course $courseId deleted, refreshing list." }
                 // Fetch the updated list - handles its own errors
                 fetchCourses()
                 snackbarManager.sendMessage("Course deleted")
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error deleting course $courseId", e)
+                log.e(e) { "VM: Error deleting course $courseId" }
                 // The "..." is appended whether or not the message was actually shortened, and a
                 // null message shows as "null...".
                 val errorMsg = "Couldn't delete course: ${e.message?.take(100)}..."
@@ -167,7 +164,7 @@ class AdminViewModel(
                     )
                 }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to load subjects.", e)
+                log.e(e) { "Failed to load subjects." }
                 val errorMsg = "Failed to load subjects."
                 _uiState.update {
                     it.copy(
@@ -187,11 +184,11 @@ class AdminViewModel(
             // fetchSubjects.
             val result = adminRepository.createNewSubject(name, description, icon)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Subject '$name' created, refreshing list.")
+                log.i { "Subject '$name' created, refreshing list." }
                 fetchSubjects() // Refresh handles its own loading state
                 snackbarManager.sendMessage("Subject '$name' created.")
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error creating subject", e)
+                log.e(e) { "VM: Error creating subject" }
                 val errorMsg = "Error creating subject: ${e.message?.take(50)}"
                 snackbarManager.sendMessage(errorMsg)
             }
@@ -203,14 +200,14 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.deleteSubjectById(subjectId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Subject $subjectId deleted, refreshing lists.")
+                log.i { "Subject $subjectId deleted, refreshing lists." }
                 fetchSubjects() // Refresh handles its own loading state
                 // Course-subject links are reloaded together with subjects. Subject-teacher links
                 // are not refreshed here.
                 fetchCourseSubjects()
                 snackbarManager.sendMessage("Subject deleted.")
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error deleting subject $subjectId", e)
+                log.e(e) { "VM: Error deleting subject $subjectId" }
                 val errorMsg = "Error deleting subject: ${e.message?.take(50)}"
                 snackbarManager.sendMessage(errorMsg)
             }
@@ -228,7 +225,7 @@ class AdminViewModel(
             result.onSuccess { links ->
                 _uiState.update { it.copy(courseSubjects = links) }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching course-subject links", e)
+                log.e(e) { "Error fetching course-subject links" }
                 snackbarManager.sendMessage("Error fetching course-subject links.")
             }
         }
@@ -239,13 +236,11 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.addSubjectToCourse(courseId, subjectId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) {
-                    log.infoApi(log.tagName, "Subject $subjectId added to course $courseId, refreshing.")
-                }
+                log.i { "Subject $subjectId added to course $courseId, refreshing." }
                 // Adding a link shows no snackbar on success, unlike removeSubjectFromCourse.
                 fetchCourseSubjects() // Refresh links
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error adding subject to course", e)
+                log.e(e) { "VM: Error adding subject to course" }
                 val errorMsg = "Error: ${e.message?.take(50)}"
                 snackbarManager.sendMessage(errorMsg)
             }
@@ -257,13 +252,11 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.removeSubjectFromCourse(courseId, subjectId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) {
-                    log.infoApi(log.tagName, "Subject $subjectId removed from course $courseId, refreshing.")
-                }
+                log.i { "Subject $subjectId removed from course $courseId, refreshing." }
                 fetchCourseSubjects() // Refresh links
                 snackbarManager.sendMessage("Subject removed from course.")
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error removing subject from course", e)
+                log.e(e) { "VM: Error removing subject from course" }
                 val errorMsg = "Error: ${e.message?.take(50)}"
                 snackbarManager.sendMessage(errorMsg)
             }
@@ -277,7 +270,7 @@ class AdminViewModel(
             result.onSuccess { links ->
                 _uiState.update { it.copy(subjectTeachers = links) }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching subject-teacher links", e)
+                log.e(e) { "Error fetching subject-teacher links" }
                 snackbarManager.sendMessage("Error fetching subject-teacher links.")
             }
         }
@@ -288,12 +281,10 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.addTeacherToSubject(subjectId, teacherId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) {
-                    log.infoApi(log.tagName, "Teacher $teacherId added to subject $subjectId, refreshing.")
-                }
+                log.i { "Teacher $teacherId added to subject $subjectId, refreshing." }
                 fetchSubjectTeachers() // Refresh links
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error adding teacher to subject", e)
+                log.e(e) { "VM: Error adding teacher to subject" }
                 val errorMsg = "Error: ${e.message?.take(50)}"
                 snackbarManager.sendMessage(errorMsg)
             }
@@ -305,12 +296,10 @@ class AdminViewModel(
         screenModelScope.launch {
             val result = adminRepository.removeTeacherFromSubject(subjectId, teacherId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) {
-                    log.infoApi(log.tagName, "Teacher $teacherId removed from subject $subjectId, refreshing.")
-                }
+                log.i { "Teacher $teacherId removed from subject $subjectId, refreshing." }
                 fetchSubjectTeachers() // Refresh links
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error removing teacher from subject", e)
+                log.e(e) { "VM: Error removing teacher from subject" }
                 // On failure the link list is not reloaded, so uiState keeps the links from the
                 // last successful fetch.
                 val errorMsg = "Error: ${e.message?.take(50)}"
@@ -328,7 +317,7 @@ class AdminViewModel(
             result.onSuccess { enrollmentList ->
                 _uiState.update { it.copy(enrollments = enrollmentList) }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching all enrollments", e)
+                log.e(e) { "Error fetching all enrollments" }
                 snackbarManager.sendMessage("Error fetching enrollments.")
             }
         }
@@ -341,7 +330,7 @@ class AdminViewModel(
             result.onSuccess { teacherList ->
                 _uiState.update { it.copy(allTeachers = teacherList) }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching all teachers", e)
+                log.e(e) { "Error fetching all teachers" }
                 snackbarManager.sendMessage("Error fetching teachers.")
             }
         }
@@ -352,19 +341,17 @@ class AdminViewModel(
      * the current user page on success.
      */
     fun initiateDeleteUser(userId: String) {
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Initiating delete user: $userId")
+        log.i { "Initiating delete user: $userId" }
         screenModelScope.launch {
             val result = adminRepository.deleteUserByAdmin(userId)
             result.onSuccess {
-                if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "User $userId successfully deleted via RPC.")
+                log.i { "User $userId successfully deleted via RPC." }
                 snackbarManager.sendMessage("User deleted successfully.")
                 // Refresh the current page of users
                 fetchUsersPage(_uiState.value.currentUserPage) // Handles its own state
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) {
-                    // Unlike the snackbar text below, the log keeps the full exception message.
-                    log.errorApi(log.tagName, "Error deleting user $userId: ${e.message}", e)
-                }
+                // Unlike the snackbar text below, the log keeps the full exception message.
+                log.e(e) { "Error deleting user $userId: ${e.message}" }
                 val errorMsg = "Error deleting user: ${e.message?.take(100)}"
                 // usersError set below stays until the next fetchUsersPage, which resets it to
                 // null before loading.
@@ -412,7 +399,7 @@ class AdminViewModel(
         // is running it still holds the page last shown, and a failed fetch leaves both that
         // number and the current list in place.
         _uiState.update { it.copy(isLoadingUsers = true, usersError = null) }
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Fetching users page: $page")
+        log.i { "Fetching users page: $page" }
         screenModelScope.launch {
             // page and userPageSize are passed unchanged; how they map to rows is left to the
             // repository.
@@ -430,14 +417,9 @@ class AdminViewModel(
                         canLoadMoreUsers = usersWithProfiles.size == userPageSize, // Check if more pages exist
                     )
                 }
-                if (KmLogging.isLoggingInfo) {
-                    log.infoApi(
-                        log.tagName,
-                        "Fetched ${usersWithProfiles.size} users. Can load more: ${_uiState.value.canLoadMoreUsers}"
-                    )
-                }
+                log.i { "Fetched ${usersWithProfiles.size} users. Can load more: ${_uiState.value.canLoadMoreUsers}" }
             }.onFailure { e ->
-                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to fetch users for page $page", e)
+                log.e(e) { "Failed to fetch users for page $page" }
                 // take(100) keeps at most 100 characters of the exception message, so a long error
                 // does not flood the snackbar.
                 val errorMsg = "Error fetching users: ${e.message?.take(100)}"

@@ -1,8 +1,5 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.obrinix.viewmodel
 
-import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
 import com.obrinix.ui.SnackbarManager
 import com.russhwolf.settings.Settings
@@ -48,9 +45,9 @@ class AuthViewModel(
                     // writes the fetched user into it.
                     supabaseClient.auth.exchangeCodeForSession(code)
                     val userId = supabaseClient.auth.retrieveUserForCurrentSession(updateSession = true).id
-                    if (KmLogging.isLoggingDebug) log.debugApi(log.tagName,"Session in AuthViewModel: ${supabaseClient.auth.sessionStatus.value is SessionStatus.Authenticated}")
+                    log.d { "Session in AuthViewModel: ${supabaseClient.auth.sessionStatus.value is SessionStatus.Authenticated}" }
                 } else {
-                    if (KmLogging.isLoggingDebug) log.debugApi(log.tagName,"No code in link: $url")
+                    log.d { "No code in link: $url" }
                     snackbarManager.sendMessage("No code in link")
                 }
             } catch (e: Exception) {
@@ -60,14 +57,14 @@ class AuthViewModel(
                     snackbarManager.sendMessage("Security link requested on different device. Couldn't authenticate the request here.")
                 } else {
                     snackbarManager.sendMessage("Failed to open link: ${e.message}")
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Deep link handling exception: $e", null)
+                    log.e { "Deep link handling exception: $e" }
                 }
             }
         }
     }
     @Suppress("MemberVisibilityCanBePrivate")
     private fun categorizeErrorMessage(rawError: String): String {
-        if (KmLogging.isLoggingError) log.errorApi(log.tagName, rawError, null)
+        log.e { rawError }
         return if (rawError.contains("over_email_send_rate_limit", ignoreCase = true)) {
             "Over email send rate limit"
         } else {
