@@ -11,25 +11,24 @@ import com.obrinix.Padding
 /**
  * Each lambda is stored once in this object and reused on every call instead of being rebuilt.
  */
-@Suppress("ClassName")
 object ComposableSingletonsSignUpScreen {
 
-  internal val `lambda$-1186719580`: @Composable () -> Unit = {
+  internal val emailLabel: @Composable () -> Unit = {
     Text(text = "Email")
   }
   
   /**
    * Its AnimatedVisibilityScope receiver means it can only be used as animated-visibility content.
    */
-  internal val `lambda$-1358187873`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val tooWeakHint: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(modifier = Modifier.padding(start = Padding.micro), text = "(too weak)")
   }
 
-    internal val `lambda$358024416`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1831681415`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 }

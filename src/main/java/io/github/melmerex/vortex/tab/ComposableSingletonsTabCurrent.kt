@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
  * AnimatedVisibilityScope.
  */
 internal object ComposableSingletonsTabCurrent {
-    val lambda_514529815: @Composable AnimatedVisibilityScope.(Tab) -> Unit = { tab ->
+    val animatedTabContent: @Composable AnimatedVisibilityScope.(Tab) -> Unit = { tab ->
         tab.Content()
     }
-    val lambda_1913353583: @Composable (Tab) -> Unit = { tab ->
+    val tabContent: @Composable (Tab) -> Unit = { tab ->
         tab.Content()
     }
-    val lambda_1127966351: @Composable (Tab) -> Unit = { tab ->
+    val plainTabContent: @Composable (Tab) -> Unit = { tab ->
         tab.Content()
     }
 }

@@ -23,7 +23,7 @@ fun CurrentTab(navigator: Navigator, enter: FadeTransition, exit: FadeTransition
     ) { tab ->
         stateHolder.SaveableStateProvider(tab.key) {
             CompositionLocalProvider(LocalScreenStateKey provides tab.key) {
-                ComposableSingletonsTabCurrent.lambda_514529815(this, tab)
+                ComposableSingletonsTabCurrent.animatedTabContent(this, tab)
             }
         }
     }
