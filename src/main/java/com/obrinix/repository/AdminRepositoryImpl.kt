@@ -134,9 +134,7 @@ class AdminRepositoryImpl(private val supabaseClient: SupabaseClient) : AdminRep
                 addedEnrollment
             } else {
                 log.w { "Enrollment for user $userId in course $courseId returned null after insert." }
-                // The cast gives both branches the type `Enrollment?`, matching the declared
-                // return type.
-                null as Enrollment?
+                null
             }
         }.onFailure {
             log.e(it) { "Error adding enrollment for user $userId to course $courseId" }

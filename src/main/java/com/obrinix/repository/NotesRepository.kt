@@ -54,7 +54,7 @@ class NotesRepository(private val supabase: SupabaseClient) {
                 try {
                     supabase.from("topic_notes")
                         .select { filter { eq("id", noteId) } }
-                        .decodeSingle<com.obrinix.model.Note>()
+                        .decodeSingle<Note>()
                 } catch (e: NoSuchElementException) {
                     throw IllegalStateException(
                         "Debug Error: The note content for ID $noteId exists in 'topic_materials' but not in 'topic_notes'.",

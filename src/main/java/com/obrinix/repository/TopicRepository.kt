@@ -25,7 +25,7 @@ import kotlinx.serialization.json.buildJsonObject
  * function.
  */
 class TopicRepository(
-    @PublishedApi internal val supabase: SupabaseClient
+    private val supabase: SupabaseClient
 ) {
 
     private val log = logging("TopicRepository")

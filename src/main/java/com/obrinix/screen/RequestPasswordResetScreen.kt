@@ -87,19 +87,15 @@ data class RequestPasswordResetScreen(
                         singleLine = true
                     )
                     Spacer(Modifier.height(Padding.medium))
-                    // The blank check keeps the button off for an empty field whatever EMAIL_REGEX
-                    // accepts, and the loading check blocks a second request while one is in
-                    // flight.
-                    val enabled = !loading.value && emailValid.value && !email.value.isBlank()
-                    // animateContentSize smooths the size change when the label swaps with the
-                    // spinner.
-                    val modifier = Modifier.fillMaxWidth().animateContentSize()
-                    val onClick = { model.sendResetEmail() }
-
                     Button(
-                        modifier = modifier,
-                        onClick = onClick,
-                        enabled = enabled,
+                        // animateContentSize smooths the size change when the label swaps with the
+                        // spinner.
+                        modifier = Modifier.fillMaxWidth().animateContentSize(),
+                        onClick = { model.sendResetEmail() },
+                        // The blank check keeps the button off for an empty field whatever
+                        // EMAIL_REGEX accepts, and the loading check blocks a second request while
+                        // one is in flight.
+                        enabled = !loading.value && emailValid.value && !email.value.isBlank(),
                     ) {
                         // The spinner replaces the label while loading, and the button is disabled
                         // for that whole time.

@@ -42,7 +42,7 @@ inline fun <reified T : ScreenModel> koinScreenModel(
         ScreenModelStore.screenModels.getOrPut(key) {
             scope.get<T>(qualifier = qualifier) {
                 currentParameters?.invoke() ?: emptyParametersHolder()
-            } as ScreenModel
+            }
         } as T
     }
 }
@@ -66,7 +66,7 @@ inline fun <reified T : ScreenModel> Navigator.koinNavigatorScreenModel(
         ScreenModelStore.screenModels.getOrPut(key) {
             scope.get<T>(qualifier = qualifier) {
                 currentParameters?.invoke() ?: emptyParametersHolder()
-            } as ScreenModel
+            }
         } as T
     }
 }
