@@ -9,10 +9,10 @@ import io.github.melmerex.vortex.navigator.Navigator
  */
 suspend fun addNoteAndOpen(model: TopicViewModel, name: String, content: String, navigator: Navigator?) {
     logging("Breakpoint").e { "1" }
-    val courseTopicId = model.addNote(name, content)
+    val noteId = model.addNote(name, content)
     // A null id means no note was added, so no screen opens; a null navigator also skips opening.
-    if (courseTopicId != null) {
+    if (noteId != null) {
         logging("Breakpoint").e { "2" }
-        navigator?.push(NoteScreen(courseTopicId))
+        navigator?.push(NoteScreen(noteId))
     }
 }

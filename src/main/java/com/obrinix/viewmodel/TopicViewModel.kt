@@ -90,13 +90,13 @@ class TopicViewModel(private val topicId: String, private val repository: TopicR
     // Creates the note, then reloads the materials; returns null when creation fails.
     suspend fun addNote(name: String, content: String): String?{
         return try {
-            val markdown = repository.createNoteForTopic(topicId, name, content)
+            val noteId = repository.createNoteForTopic(topicId, name, content)
             snackbarManager.sendMessage("Note added successfully!")
-            // This only launches the reload, so the note's markdown is returned before the
-            // materials list has been refreshed.
+            // This only launches the reload, so the note's id is returned before the materials
+            // list has been refreshed.
             loadMaterials()
 
-            markdown
+            noteId
         } catch (e: Exception) {
             log.e(e) { "Failed to add note: $e" }
             snackbarManager.sendMessage("Error adding note: ${e.message}")
