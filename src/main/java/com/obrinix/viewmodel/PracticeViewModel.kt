@@ -60,7 +60,7 @@ class PracticeViewModel(
      * Both calls launch independently, so the first question may load before the filter options.
      */
     init {
-        log.i { "Initializing PracticeViewModel (Turn 23 version)..." }
+        log.i { "Initializing PracticeViewModel..." }
         fetchAvailableFilters()
         loadQuestionForIndex(0)
     }
@@ -88,7 +88,7 @@ class PracticeViewModel(
     }
 
     private fun fetchAvailableFilters() {
-        log.i { "Fetching available filter options (Turn 23 version)..." }
+        log.i { "Fetching available filter options..." }
         // Resetting noMoreQuestionsForFilter lets question loads run again after a retry.
         _uiState.update { it.copy(isLoadingInitial = true, noMoreQuestionsForFilter = false) }
 
