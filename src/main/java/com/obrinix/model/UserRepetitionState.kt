@@ -1,5 +1,6 @@
 package com.obrinix.model
 
+import com.obrinix.domain.SpacedRepetitionConfig
 import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.SerialName
@@ -16,7 +17,7 @@ data class UserRepetitionState(
     @SerialName("next_review_timestamp") @Serializable(with = InstantIso8601Serializer::class) val nextReviewTimestamp: Instant,
     @SerialName("last_answered_timestamp") @Serializable(with = InstantIso8601Serializer::class) val lastAnsweredTimestamp: Instant? = null,
     @SerialName("current_interval_seconds") val currentIntervalSeconds: Int = 0,
-    @SerialName("ease_factor") val easeFactor: Float = 2.5f,
+    @SerialName("ease_factor") val easeFactor: Float = SpacedRepetitionConfig.initialEaseFactor,
     @SerialName("lapses") val lapses: Int = 0,
     @SerialName("status") val status: String = "NEW",
     @SerialName("learning_step") val learningStep: Int = 0

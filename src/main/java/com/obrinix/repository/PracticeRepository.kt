@@ -1,5 +1,6 @@
 package com.obrinix.repository
 
+import com.obrinix.domain.SpacedRepetitionConfig
 import com.obrinix.model.Question
 import com.obrinix.model.QuestionFilter
 import com.obrinix.model.Subject
@@ -53,7 +54,7 @@ internal data class DueRepetitionStateDto(
     @Serializable(with = InstantIso8601Serializer::class) val next_review_timestamp: Instant,
     @Serializable(with = InstantIso8601Serializer::class) val last_answered_timestamp: Instant? = null,
     val current_interval_seconds: Int = 0,
-    val ease_factor: Float = 2.5f,
+    val ease_factor: Float = SpacedRepetitionConfig.initialEaseFactor,
     val lapses: Int = 0,
     val status: String = "NEW",
     val learning_step: Int = 0

@@ -38,6 +38,7 @@ import com.obrinix.LocalSnackbarHostState
 import com.obrinix.LogoWithText
 import com.obrinix.Padding
 import com.obrinix.ui.ConstrainedWidthContainer
+import com.obrinix.util.EMAIL_REGEX
 import com.obrinix.viewmodel.SignInViewModel
 import io.github.melmerex.vortex.koin.koinScreenModel
 import io.github.melmerex.vortex.navigator.LocalNavigator
@@ -59,7 +60,7 @@ object SignInScreen : Screen, Serializable {
         val input_email = model.input_email.value
         val input_password = model.input_password.value
 
-        val isEmailValid = Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$").matches(input_email)
+        val isEmailValid = EMAIL_REGEX.matches(input_email)
         // At least 6 characters. "abc12" fails and "abc123" passes.
         val isPasswordValid = input_password.length >= 6
 

@@ -38,6 +38,7 @@ import com.obrinix.LocalSnackbarHostState
 import com.obrinix.LogoWithText
 import com.obrinix.Padding
 import com.obrinix.ui.ConstrainedWidthContainer
+import com.obrinix.util.EMAIL_REGEX
 import com.obrinix.viewmodel.SignUpViewModel
 import io.github.melmerex.vortex.koin.koinScreenModel
 import io.github.melmerex.vortex.navigator.LocalNavigator
@@ -70,8 +71,7 @@ data class SignUpScreen(val prefillEmail: String = "") : Screen, Serializable {
 
         // The local part allows letters, digits, +, _, . and -. The domain allows letters, digits,
         // . and -. A dot is not required, so "a@b" counts as valid.
-        val emailRegex = Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$")
-        val validEmail = email.matches(emailRegex)
+        val validEmail = email.matches(EMAIL_REGEX)
         // This counts characters: "1234567" fails and "12345678" passes.
         val strongPassword = password.length >= 8
         val isFormValid = email.isNotBlank() && password.isNotBlank() && validEmail && strongPassword

@@ -1,5 +1,6 @@
 package com.obrinix.ui
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.clickable
@@ -61,6 +62,7 @@ import com.obrinix.ui.theme.harmonizeWith
 import io.github.melmerex.vortex.navigator.LocalNavigator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -84,7 +86,7 @@ fun TopicPager(
         state = pagerState,
         pagerSnapDistance = PagerSnapDistance.atMost(15),
         decayAnimationSpec = exponentialDecay(frictionMultiplier = sqrt(2f), absVelocityThreshold = 0.2f),
-        snapAnimationSpec = spring(dampingRatio = 6.2831855f, stiffness = 10000f),
+        snapAnimationSpec = spring(dampingRatio = 2 * PI.toFloat(), stiffness = Spring.StiffnessHigh),
     )
 
     // Below this width the pages are drawn with the connected 3D effect
